@@ -15,7 +15,7 @@ public class JacksonAdapter implements ContentAdapter {
 
   @Override
   public boolean supports(String contentType) {
-    return contentType.contains("application/json");
+    return contentType != null && contentType.contains("application/json");
   }
 
 
