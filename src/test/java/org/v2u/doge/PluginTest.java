@@ -104,12 +104,16 @@ class PluginTest extends DogeTestSupport {
 
     @Test
     void metricsServesJvmJettyAndRequestMeters() throws Exception {
-        int port = start(Doge.create().port(0).install(new MicrometerPlugin()).route("/hello", ctx -> ctx.render("hi")));
+        int port = start(Doge.create().port(0).install(new MicrometerPlugin()).route("/hello", ctx -> ctx.render("hi"))
+                .route("/users/*", ctx -> ctx.render("user")));
         get(port, "/hello");
+        get(port, "/users/1");
+        get(port, "/users/2");
 
         String metrics = get(port, "/metrics").body();
         assertTrue(metrics.contains("http_server_requests_seconds_count{method=\"GET\",status=\"200\",uri=\"/hello\",} 1.0"),
                 metrics);
+        assertTrue(metrics.contains("uri=\"/users/*\",} 2.0"), metrics);
         assertTrue(metrics.contains("jvm_memory_used_bytes"));
         assertTrue(metrics.contains("jetty_threads_current"));
         assertTrue(metrics.contains("jetty_connections_current"));

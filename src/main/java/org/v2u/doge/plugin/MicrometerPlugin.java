@@ -33,7 +33,8 @@ public class MicrometerPlugin implements DogePlugin {
     doge.filter("/*", (ctx, next) -> {
       var start = System.nanoTime();
 
-      var path = ctx.request().getRequestURI();
+      // 用匹配到的路由模式而不是原始 URI，避免每个不同路径都注册一个新的 timer
+      var path = ctx.request().getHttpServletMapping().getPattern();
       var method = ctx.method();
 
       try {

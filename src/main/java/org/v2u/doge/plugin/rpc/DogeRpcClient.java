@@ -4,9 +4,11 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import lombok.Data;
 import lombok.Setter;
@@ -59,7 +61,8 @@ public class DogeRpcClient {
         }
 
         // 2. 构造 RPC 请求路径
-        String url = baseUrl + "/rpc/" + iface.getName() + "/" + method.getName();
+        String url = baseUrl + "/rpc/" + iface.getName() + "/"
+          + URLEncoder.encode(RpcPlugin.routeName(iface, method), StandardCharsets.UTF_8);
 
         // 3. 序列化请求参数
         byte[] requestBody = adapter.encode(args == null ? new Object[0] : args);

@@ -1,7 +1,11 @@
 package org.v2u.doge.plugin.rpc;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -32,8 +36,8 @@ public class RpcPlugin implements DogePlugin {
 
   protected void bindService(Doge<?> doge, Class<?> iface, Object impl) {
     for (var method : iface.getMethods()) {
-      // RPC 基础路由规范：/rpc/{全限定接口名}/{方法名}
-      String path = "/rpc/" + iface.getName() + "/" + method.getName();
+      // RPC 基础路由规范：/rpc/{全限定接口名}/{方法名}，重载方法的方法名后附加参数类型
+      String path = "/rpc/" + iface.getName() + "/" + routeName(iface, method);
 
 
       Class<?>[] parameterTypes = method.getParameterTypes();
@@ -49,9 +53,21 @@ public class RpcPlugin implements DogePlugin {
           // 3. 包装响应
           ctx.render(RpcResult.success(result));
         } catch (Exception e) {
-          ctx.status(500).render(RpcResult.error(500, e.getMessage()));
+          var cause = e instanceof InvocationTargetException ite ? ite.getCause() : e;
+          ctx.status(500).render(RpcResult.error(500, cause.getMessage()));
         }
       });
     }
+  }
+
+  /**
+   * 方法在路由中的名字：重载方法为 name(参数类型,...)，其余为方法名
+   */
+  static String routeName(Class<?> iface, Method method) {
+    if (Arrays.stream(iface.getMethods()).filter(m -> m.getName().equals(method.getName())).count() == 1) {
+      return method.getName();
+    }
+    return Arrays.stream(method.getParameterTypes()).map(Class::getTypeName)
+      .collect(Collectors.joining(",", method.getName() + "(", ")"));
   }
 }

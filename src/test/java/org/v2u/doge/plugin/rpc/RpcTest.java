@@ -33,6 +33,8 @@ class RpcTest extends DogeTestSupport {
   public interface UserApi {
     int add(int a, int b);
 
+    String add(String a, String b);
+
     List<User> older(User user, int years);
 
     String fail(String why);
@@ -40,6 +42,10 @@ class RpcTest extends DogeTestSupport {
 
   static class UserService implements UserApi {
     public int add(int a, int b) {
+      return a + b;
+    }
+
+    public String add(String a, String b) {
       return a + b;
     }
 
@@ -61,6 +67,7 @@ class RpcTest extends DogeTestSupport {
     for (ContentAdapter adapter : List.of(new JacksonAdapter(), new ForyAdapter(false))) {
       UserApi api = DogeRpcClient.create(UserApi.class, "http://localhost:" + port, adapter);
       assertEquals(5, api.add(2, 3));
+      assertEquals("ab", api.add("a", "b"));
       List<User> older = api.older(new User("ann", 30), 2);
       assertEquals(List.of(new User("ann", 30), new User("ann", 32)), older);
       assertEquals(User.class, older.get(1).getClass());
