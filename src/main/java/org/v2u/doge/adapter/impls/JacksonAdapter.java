@@ -42,10 +42,10 @@ public class JacksonAdapter implements ContentAdapter {
 
   @Override
   public Object[] decodeArgs(byte[] data, Class<?>[] targetTypes) throws Exception {
-    JsonNode argsNod = mapper.readTree(data);
+    JsonNode argsNode = mapper.readTree(data);
     var result = new Object[targetTypes.length];
     for (int i = 0; i < targetTypes.length; i++) {
-      result[i] = mapper.treeToValue(argsNod.get(i), targetTypes[i]);
+      result[i] = mapper.treeToValue(argsNode.get(i), targetTypes[i]);
     }
     return result;
   }
