@@ -46,8 +46,7 @@ public class DogeRpcClient {
       (proxy, method, args) -> {
         // 1. 本地处理 Object 类的方法（如 toString, hashCode, equals）
         if (method.getDeclaringClass() == Object.class) {
-          String methodName = method.getName();
-          switch (methodName) {
+          switch (method.getName()) {
             case "toString":
               return "DogeRpcProxy[" + iface.getName() + "]@"
                 + Integer.toHexString(System.identityHashCode(proxy));
